@@ -1,8 +1,9 @@
 /*
  * Stand-in for the help server api.sos-help.example, which can't be had here: a small HTTPS server on
  * 127.0.0.1:443 that takes the app's GET requests on /sos/location and /sos/message, records and prints
- * each one (path and headers) and answers 200; any other path gets 404. Its certificate is made by the
- * build (target/stub.p12); the hosts file beside it points the app's fixed host at this machine.
+ * each one (path and headers, the message decoded) and answers 200; any other path gets 404. Its
+ * certificate is made by the build (target/stub.p12); the hosts file beside it points the app's fixed
+ * host at this machine.
  * Run by hand from the project's root: java stubs/HelpServer.java
  */
 package stubs;
@@ -15,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.List;
@@ -62,9 +64,9 @@ public final class HelpServer {
         int status = 200;
         if (path.equals("/sos/location") || path.equals("/sos/message")) {
             Request request = new Request(path);
-            // The server reads header bytes as ISO-8859-1; the app sends them as UTF-8.
-            exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name,
-                    new String(values.get(0).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)));
+            exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name, values.get(0)));
+            // The app sends the message percent-encoded as UTF-8.
+            request.headers.computeIfPresent("msg", (name, value) -> URLDecoder.decode(value, StandardCharsets.UTF_8));
             requests.add(request);
             System.out.println(exchange.getRequestMethod() + " " + path + " " + request.headers);
         } else {

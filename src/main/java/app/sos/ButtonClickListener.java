@@ -38,18 +38,18 @@ final public class ButtonClickListener implements View.OnClickListener {
                     if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         int defaultMode = MainActivity.defaultMode;
-                        intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(intent);
                         break;
                     }
                 }
                 // A re-request is made only if a fix has already been received. Otherwise the
-                // app's own settings page is opened.
+                // device's location settings page is opened.
                 if (activity.lastLocation != null) {
                     activity.requestLocation();
                 } else {
-                    intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    intent.setData(Uri.parse("package:" + activity.getPackageName()));
+                    intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 }

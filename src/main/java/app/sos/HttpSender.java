@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
@@ -79,7 +80,8 @@ final public class HttpSender implements Runnable {
                 defaultMode = MainActivity.defaultMode;
                 try {
                     urlConnection = (HttpURLConnection) new URL(url).openConnection();
-                    urlConnection.addRequestProperty("msg", message);
+                    // Header values must be ASCII, so the message is sent percent-encoded as UTF-8.
+                    urlConnection.addRequestProperty("msg", URLEncoder.encode(message, "UTF-8"));
                     urlConnection.addRequestProperty("brand", Build.BRAND);
                     urlConnection.addRequestProperty("model", Build.MODEL);
                     urlConnection.addRequestProperty("manufacturer", Build.MANUFACTURER);

@@ -28,6 +28,8 @@ public class MainActivity extends Activity {
     public EditText messageInput;
     public TextView stateText;
     public Location lastLocation;
+    // The same two listeners are registered on every request, so a new request replaces the last.
+    public final LocationForwarder[] forwarders = {new LocationForwarder(this, 0), new LocationForwarder(this, 1)};
 
     @Override
     final public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +68,7 @@ public class MainActivity extends Activity {
     final public void showStatus(final String msg) {
         String loc;
         if (lastLocation == null) {
-            loc = "没有定位信息";
+            loc = "没有定位信息\n\n" + msg;
         } else {
             String d = "无法计算";
             try {
@@ -104,6 +106,10 @@ public class MainActivity extends Activity {
         criteria.setCostAllowed(false);
         criteria.setPowerRequirement(Criteria.POWER_HIGH);
         String bestProvider = lm.getBestProvider(criteria, true);
+        if (bestProvider == null) {
+            showStatus("定位没有打开，我不知道你的位置");
+            return;
+        }
         @SuppressLint("MissingPermission") Location loc = lm.getLastKnownLocation(bestProvider);
         if (loc != null) {
             // Assigned first, so the cached fix replaces lastLocation whatever its accuracy.
@@ -112,8 +118,16 @@ public class MainActivity extends Activity {
         }
         // Updates are requested at least 3000 ms apart. One listener waits for 1000 m of movement
         // and the other for 100 m.
-        lm.requestLocationUpdates(bestProvider, 3000, 1000.0f, new LocationForwarder(this, 0));
-        lm.requestLocationUpdates(bestProvider, 3000, 100.0f, new LocationForwarder(this, 1));
+        lm.requestLocationUpdates(bestProvider, 3000, 1000.0f, forwarders[0]);
+        lm.requestLocationUpdates(bestProvider, 3000, 100.0f, forwarders[1]);
+    }
+
+    @Override
+    final protected void onDestroy() {
+        super.onDestroy();
+        LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+        lm.removeUpdates(forwarders[0]);
+        lm.removeUpdates(forwarders[1]);
     }
 
     final public void onLocationUpdate(Location location) {

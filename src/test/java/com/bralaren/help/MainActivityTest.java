@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +37,8 @@ public class MainActivityTest {
 
     private static final List<String> DEVICE_HEADERS = Arrays.asList("brand", "model", "manufacturer", "androidVersion");
 
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
     private final LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
     private HelpServer server;
 
@@ -114,33 +116,42 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deniedPermissionShowsNoFixAndDoesNotListen() {
+    public void deniedPermissionOrLocationOffShowsNoFixAndDoesNotListen() {
         answerPermissions(false);
-        assertEquals("没有定位信息", activity.stateText.getText().toString());
+        assertEquals("没有定位信息\n\n我没有定位权限，我不知道你的位置", activity.stateText.getText().toString());
+        assertEquals(0, listeners());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        answerPermissions(true);
+        assertEquals("没有定位信息\n\n定位没有打开，我不知道你的位置", activity.stateText.getText().toString());
         assertEquals(0, listeners());
     }
 
     @Test
-    public void locateButtonOpensLocationSettingsWithoutPermission() {
-        activity.findViewById(R.id.btn_click).performClick();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void locateButtonLocatesAgainAfterAFix() {
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.2, 121.4, 20f, 0));
-        answerPermissions(true);
-        activity.findViewById(R.id.btn_click).performClick();
-        assertEquals(4, listeners());
-    }
-
-    @Test
-    public void locateButtonOpensAppSettingsWithoutAFix() {
-        answerPermissions(true);
+    public void locateButtonOpensAppSettingsWithoutPermission() {
         activity.findViewById(R.id.btn_click).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:com.bralaren.help", intent.getDataString());
+    }
+
+    @Test
+    public void locateButtonLocatesAgainAfterAFixWithTheSameListeners() {
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.2, 121.4, 20f, 0));
+        answerPermissions(true);
+        activity.findViewById(R.id.btn_click).performClick();
+        assertEquals(2, listeners());
+        controller.pause().stop().destroy();
+        assertEquals(0, listeners());
+    }
+
+    @Test
+    public void locateButtonOpensLocationSettingsWithoutAFix() {
+        answerPermissions(true);
+        activity.findViewById(R.id.btn_click).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
