@@ -39,7 +39,6 @@ final public class HttpSender implements Runnable {
         switch (mode) {
             case 0:
                 Location location = (Location) payload;
-                int defaultMode = MainActivity.defaultMode;
                 try {
                     urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     // Coordinates are sent as integer micro-degrees, truncated. For example,
@@ -77,7 +76,6 @@ final public class HttpSender implements Runnable {
                 break;
             default:
                 String message = (String) payload;
-                defaultMode = MainActivity.defaultMode;
                 try {
                     urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     // Header values must be ASCII, so the message is sent percent-encoded as UTF-8.

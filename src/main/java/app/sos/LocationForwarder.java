@@ -26,7 +26,6 @@ final public class LocationForwarder implements LocationListener {
     public final void onLocationChanged(Location location) {
         switch (mode) {
             default:
-                int defaultMode = MainActivity.defaultMode;
                 // Callbacks come on the looper of the thread that registered the listener.
                 // MainActivity registers from the main thread, so UI work here is allowed.
                 activity.onLocationUpdate(location);

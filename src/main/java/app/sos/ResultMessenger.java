@@ -22,12 +22,10 @@ final public class ResultMessenger implements Runnable {
     final public void run() {
         switch (index) {
             case 0:
-                int defaultMode = MainActivity.defaultMode;
                 // showStatus rebuilds the whole location block and appends this message.
                 activity.showStatus("发送成功啦！注意安全！");
                 break;
             default:
-                defaultMode = MainActivity.defaultMode;
                 activity.showStatus("发送失败了！网络有问题！");
                 break;
         }
