@@ -7,7 +7,6 @@ import com.bralaren.help.MainActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -40,7 +39,7 @@ final public class HttpSender implements Runnable {
             case 0:
                 Location location = (Location) payload;
                 try {
-                    urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                    urlConnection = new URL(url).openConnection();
                     // Coordinates are sent as integer micro-degrees, truncated. For example,
                     // 33.759325 becomes 33759325.
                     urlConnection.addRequestProperty("lat", String.format(Locale.CHINA, "%d", (long) (location.getLatitude() * 1E6)));
@@ -61,11 +60,8 @@ final public class HttpSender implements Runnable {
                     // reaching the next line means the server accepted the request.
                     inputStream = urlConnection.getInputStream();
                     byte[] data = new byte[1024];
-                    int length;
-                    String responseString;
                     // The body is drained and then discarded. Only success or failure is reported.
-                    while ((length = inputStream.read(data)) > 0) {
-                        responseString = new String(data, 0, length);
+                    while (inputStream.read(data) > 0) {
                     }
                     // UI updates are posted to the main thread, because views must not be touched
                     // from this worker thread.
@@ -77,7 +73,7 @@ final public class HttpSender implements Runnable {
             default:
                 String message = (String) payload;
                 try {
-                    urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                    urlConnection = new URL(url).openConnection();
                     // Header values must be ASCII, so the message is sent percent-encoded as UTF-8.
                     urlConnection.addRequestProperty("msg", URLEncoder.encode(message, "UTF-8"));
                     urlConnection.addRequestProperty("brand", Build.BRAND);
@@ -87,10 +83,7 @@ final public class HttpSender implements Runnable {
                     urlConnection.connect();
                     inputStream = urlConnection.getInputStream();
                     byte[] data = new byte[1024];
-                    int length;
-                    String responseString;
-                    while ((length = inputStream.read(data)) > 0) {
-                        responseString = new String(data, 0, length);
+                    while (inputStream.read(data) > 0) {
                     }
                     activity.runOnUiThread(new StatusTextUpdater(activity, "发送成功啦！注意安全！"));
                 } catch (IOException e) {
