@@ -34,7 +34,7 @@ final public class ButtonClickListener implements View.OnClickListener {
                 Intent intent;
                 // Before API 23, permissions are granted at install, so the runtime check only
                 // applies from 23 on.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
