@@ -10,17 +10,17 @@ final public class ResultMessenger implements Runnable {
     /**
      * 0 means the send succeeded. Any other value means it failed.
      */
-    public final int index;
+    public final int result;
     public final MainActivity activity;
 
-    public ResultMessenger(MainActivity activity, int index) {
-        this.index = index;
+    public ResultMessenger(MainActivity activity, int result) {
+        this.result = result;
         this.activity = activity;
     }
 
     @Override
     final public void run() {
-        switch (index) {
+        switch (result) {
             case 0:
                 // showStatus rebuilds the whole location block and appends this message.
                 activity.showStatus("发送成功啦！注意安全！");
