@@ -22,8 +22,6 @@ import java.util.Locale;
 
 public class MainActivity extends Activity {
 
-    final public static int defaultMode = 0;
-
     public TextView stateMessageText;
     public EditText messageInput;
     public TextView stateText;
